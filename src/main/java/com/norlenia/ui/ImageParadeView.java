@@ -66,6 +66,7 @@ public class ImageParadeView extends View implements Runnable {
         }
 
         void draw(Canvas canvas) {
+            canvas.drawRect(rect, paint);
         }
 
         void move(float dx) {
