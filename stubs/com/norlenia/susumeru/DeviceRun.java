@@ -46,8 +46,7 @@ public class DeviceRun {
 		AnalyzerActivity activity = analyze("http://localhost:" + server.port() + "/");
 		ListView list = (ListView)activity.findViewById(R.id.result_list);
 		if (list.isShown()) {
-			for (int i = 0; i < 500 && !showsArt(list); i++)
-				idle();
+			awaitArt(list);
 			for (int i = 0; i < list.getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
 				System.out.println(text(row, R.id.number) + ". " + text(row, R.id.title) + " " + text(row, R.id.alternativeTitle));
@@ -101,14 +100,20 @@ public class DeviceRun {
 	}
 	
 	/**
-	 * Whether every row of the list shows the stand-in server's art.
+	 * Idles until every row of the list shows the stand-in server's art, or for five seconds at
+	 * most; returns whether they all show it.
 	 */
-	static boolean showsArt(ListView list) {
+	static boolean awaitArt(ListView list) throws InterruptedException {
 		int art = art();
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (pixel((ImageView)list.getChildAt(i).findViewById(R.id.artwork)) != art)
-				return false;
-		return list.getChildCount() > 0;
+		for (int i = 0; i < 500; i++) {
+			boolean all = list.getChildCount() > 0;
+			for (int j = 0; j < list.getChildCount(); j++)
+				all &= pixel((ImageView)list.getChildAt(j).findViewById(R.id.artwork)) == art;
+			if (all)
+				return true;
+			idle();
+		}
+		return false;
 	}
 	
 	/**

@@ -22,10 +22,8 @@ public class AnalyzerActivityTest {
 		RecommendationServer server = new RecommendationServer(0);
 		AnalyzerActivity activity = DeviceRun.analyze("http://localhost:" + server.port() + "/");
 		ListView list = (ListView)activity.findViewById(R.id.result_list);
-		for (int i = 0; i < 500 && !DeviceRun.showsArt(list); i++)
-			DeviceRun.idle();
+		assertTrue(DeviceRun.awaitArt(list));
 		server.stop();
-		assertTrue(DeviceRun.showsArt(list));
 		String[] names = { "The Lanterns", "Juniper", "Ada Vale", "Marrow Bay" };
 		assertEquals(names.length, list.getChildCount());
 		for (int i = 0; i < names.length; i++)

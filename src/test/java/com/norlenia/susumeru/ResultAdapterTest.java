@@ -44,9 +44,10 @@ public class ResultAdapterTest {
 		assertEquals("Alias 11", DeviceRun.text(row, R.id.alternativeTitle));
 		assertEquals(placeholder(context, R.drawable.artwork_1), DeviceRun.pixel(artwork));
 		
-		for (int i = 0; i < 500 && DeviceRun.pixel(artwork) != DeviceRun.art(); i++)
+		int art = DeviceRun.art();
+		for (int i = 0; i < 500 && DeviceRun.pixel(artwork) != art; i++)
 			DeviceRun.idle();
-		assertEquals(DeviceRun.art(), DeviceRun.pixel(artwork));
+		assertEquals(art, DeviceRun.pixel(artwork));
 		
 		// the view now shows row 0, so a late bitmap for row 11 is not applied
 		adapter.getView(0, row, null);
