@@ -81,8 +81,16 @@ public class MusicScanner extends Thread {
 					
 		Cursor c = context.getContentResolver().query(uri, cols, MediaStore.Audio.Media.IS_MUSIC + "= 1", null, null);
 				
-		if (!c.moveToFirst()) return;
-		if (stop) return;
+		// A store without music still completes, with empty lists.
+		if (!c.moveToFirst()) {
+			c.close();
+			sendResult();
+			return;
+		}
+		if (stop) {
+			c.close();
+			return;
+		}
 		
 		final int c_title = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
 		final int c_album = c.getColumnIndex(MediaStore.Audio.Media.ALBUM);
@@ -138,6 +146,7 @@ public class MusicScanner extends Thread {
 			}
 		}
 		while (!stop && c.moveToNext());
+		c.close();
 		
 		if (!stop) {
 			sendResult();

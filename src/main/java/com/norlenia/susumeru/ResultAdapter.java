@@ -83,6 +83,8 @@ public class ResultAdapter extends BaseAdapter {
 		
 		// The placeholder cycles by position through the ten images: position 13 gets artwork_3.
 		artwork.setImageResource(default_artwork[pos % default_artwork.length]);
+		// A recycled view drops the URL of its earlier row, so that row's bitmap is not applied.
+		artwork.setTag(null);
 		
 		if (r.artworkUrl != null) {
 			URL url;
@@ -104,6 +106,8 @@ public class ResultAdapter extends BaseAdapter {
 		
 		if (r.alternativeName != null) {
 			altTitle.setText(r.alternativeName);
+		} else {
+			altTitle.setText(null);
 		}
 		
 		return v;

@@ -51,8 +51,8 @@ public class ImageParadeView extends View implements Runnable {
         Scanner() {
             paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setAlpha(0xc8);
             paint.setColor(getResources().getColor(R.color.gray));
+            paint.setAlpha(0xc8);
             paint.setStrokeWidth(2);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             rect = new RectF();
@@ -112,6 +112,11 @@ public class ImageParadeView extends View implements Runnable {
      * frames to display images in
      */
     private Frame[] frames = {};
+
+    /**
+     * guards frames, which initFrames replaces
+     */
+    private final Object framesLock = new Object();
 
     /**
      * Last time the frames moved
@@ -186,12 +191,19 @@ public class ImageParadeView extends View implements Runnable {
     }
 
     public void halt() {
-        if (thread != null) {
+        Thread t = thread;
+        if (t != null) {
             // Stop is set and notify is called while holding the thread's monitor, so the loop in
             // run wakes up and sees the flag.
-            synchronized (thread) {
+            synchronized (t) {
                 stop = true;
-                thread.notify();
+                t.notify();
+            }
+            // The thread is let end, so a parade right after this starts a new one.
+            try {
+                t.join();
+            } catch (InterruptedException ex) {
+                // the thread still ends on its own
             }
         }
     }
@@ -204,7 +216,7 @@ public class ImageParadeView extends View implements Runnable {
         scanner3.draw(c);
 
         // frames
-        synchronized (frames) {
+        synchronized (framesLock) {
             for (Frame f : frames) {
                 if (f.bmp != null && f.x < width) {
                     srcRect.right = f.bmp.getWidth() - 1;
@@ -220,13 +232,12 @@ public class ImageParadeView extends View implements Runnable {
 
         // Every draw sets redraw and wakes the animation thread, so one move happens per drawn
         // frame and postInvalidate keeps the cycle going.
-        if (thread != null) {
-            synchronized (thread) {
+        // The field is read once, as run may clear it at any time.
+        Thread t = thread;
+        if (t != null) {
+            synchronized (t) {
                 redraw = true;
-                // The second check guards against run clearing thread after the first check.
-                if (thread != null) {
-                    thread.notify();
-                }
+                t.notify();
             }
         }
     }
@@ -239,10 +250,13 @@ public class ImageParadeView extends View implements Runnable {
                 moveFrames();
                 postInvalidate();
             } else {
-                // The loop waits on the thread's own monitor until onDraw or halt notifies it.
+                // The loop waits on the thread's own monitor until onDraw or halt notifies it. Both
+                // set their flag under this monitor, so the flags are checked again here.
                 synchronized (thread) {
                     try {
-                        thread.wait();
+                        if (!redraw && !stop) {
+                            thread.wait();
+                        }
                     } catch (InterruptedException ex) {
                         // ignored, the loop checks the flags again
                     }
@@ -272,7 +286,7 @@ public class ImageParadeView extends View implements Runnable {
             float delta = (System.currentTimeMillis() - lastMoveTime) / 15f;
 
             // move the frames
-            synchronized (frames) {
+            synchronized (framesLock) {
                 for (Frame f : frames) {
                     f.x -= delta;
                     // check if image has scrolled off the screen
@@ -352,10 +366,10 @@ public class ImageParadeView extends View implements Runnable {
      * frame[i].x = width + (height * i), where i is 0...frames.length
      */
     private void initFrames() {
-        synchronized (frames) {
+        synchronized (framesLock) {
             // This is integer division, so there is one frame per height of width plus one extra.
-            // A height of 0 throws ArithmeticException.
-            frames = new Frame[(width + height) / height];
+            // A height of 0 is taken as 1, so a collapsed view does not divide by zero.
+            frames = new Frame[(width + height) / Math.max(height, 1)];
             for (int i = 0; i < frames.length; i++) {
                 frames[i] = new Frame(width + (height * i));
             }

@@ -73,6 +73,9 @@ public class MusicScannerTest implements MusicScanner.Listener {
 	
 	@Test
 	public void namesMergeAndShortOrGenericEntriesAreLeftOut() throws Exception {
+		scan(false);
+		assertTrue(titles.isEmpty() && albums.isEmpty() && artists.isEmpty());
+		
 		scan(false,
 				"Song A\tAlbum X\tArtist Q\t1\t200000",
 				"song A\tALBUM X\tartist q\t1\t0",

@@ -31,6 +31,7 @@ public class ImageParadeViewTest {
 	
 	@Test
 	public void paradeBringsBitmapsOnUntilHalted() throws Exception {
+		view.layout(0, 0, 40, 0);
 		view.layout(0, 0, 40, 20);
 		Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
