@@ -95,7 +95,6 @@ public class MusicScanner extends Thread {
 		final int c_title = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
 		final int c_album = c.getColumnIndex(MediaStore.Audio.Media.ALBUM);
 		final int c_artist = c.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-		final int c_data = c.getColumnIndex(MediaStore.Audio.Media.DATA);
 		final int c_duration = c.getColumnIndex(MediaStore.Audio.Media.DURATION);
 		final int c_albumId = c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
 		
@@ -106,7 +105,6 @@ public class MusicScanner extends Thread {
 			String title = c.getString(c_title);
 			String album = c.getString(c_album);
 			String artist = c.getString(c_artist);
-			c.getString(c_data);
 			long albumId = c.getLong(c_albumId);
 			int duration = c.getInt(c_duration);
 			

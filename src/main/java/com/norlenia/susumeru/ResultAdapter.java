@@ -63,7 +63,7 @@ public class ResultAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int pos) {
 		// The id comes from the name's hash, so rows with equal names get equal ids.
-		return (long)recommendations.get(pos).name.hashCode();
+		return recommendations.get(pos).name.hashCode();
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class ResultAdapter extends BaseAdapter {
 		}
 		
 		// Rank is shown 1-based.
-		number.setText(((Integer)(pos+1)).toString());
+		number.setText(String.valueOf(pos + 1));
 		title.setText(r.name);
 		
 		if (r.alternativeName != null) {

@@ -354,8 +354,7 @@ public class ImageParadeView extends View implements Runnable {
             if (bitmaps.size() > 0) {
                 // The index wraps around with modulo, so adding bitmaps while the parade runs
                 // shifts which image comes next.
-                Bitmap bmp = bitmaps.get(nextBitmap++ % bitmaps.size());
-                f.bmp = bmp;
+                f.bmp = bitmaps.get(nextBitmap++ % bitmaps.size());
             }
         }
     }
