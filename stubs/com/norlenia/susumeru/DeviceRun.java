@@ -10,6 +10,7 @@ package com.norlenia.susumeru;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -68,7 +69,7 @@ public class DeviceRun {
 	 * until the results or error page shows, printing each status text as it changes.
 	 */
 	static AnalyzerActivity analyze(String server) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(AnalyzerActivity.SETTINGS, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(AnalyzerActivity.SETTINGS, Context.MODE_PRIVATE).edit()
 				.putString(AnalyzerActivity.SERVER, server).commit();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		AnalyzerActivity activity = Robolectric.buildActivity(AnalyzerActivity.class).setup().get();
@@ -86,7 +87,7 @@ public class DeviceRun {
 			}
 		});
 		start.performClick();
-		for (int i = 0; i < 1000 && animator.getDisplayedChild() < 2; i++)
+		for (int i = 0; i < 1000 && animator.getDisplayedChild() < AnalyzerActivity.PAGE_RESULTS; i++)
 			idle();
 		return activity;
 	}
@@ -108,7 +109,7 @@ public class DeviceRun {
 		for (int i = 0; i < 500; i++) {
 			boolean all = list.getChildCount() > 0;
 			for (int j = 0; j < list.getChildCount(); j++)
-				all &= pixel((ImageView)list.getChildAt(j).findViewById(R.id.artwork)) == art;
+				all &= pixel(list.getChildAt(j).findViewById(R.id.artwork)) == art;
 			if (all)
 				return true;
 			idle();

@@ -26,7 +26,7 @@ import java.util.List;
 public class AnalyzerActivity extends Activity
 		implements MusicScanner.Listener, CloudConnection.Listener, ImageLoader.Listener {
 	// pages of the animator, in the order of activity_analyzer
-	private static final int PAGE_SCANNING = 1, PAGE_RESULTS = 2, PAGE_ERROR = 3;
+	static final int PAGE_SCANNING = 1, PAGE_RESULTS = 2, PAGE_ERROR = 3;
 	
 	// the SharedPreferences and the setting in them that hold the server's address
 	static final String SETTINGS = "settings", SERVER = "server";

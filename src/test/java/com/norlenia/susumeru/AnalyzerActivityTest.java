@@ -37,7 +37,7 @@ public class AnalyzerActivityTest {
 	@Test
 	public void onlyShortTracksAreNotEnoughMusic() throws Exception {
 		MusicScannerTest.useMusic("Intro\tAlbum\tArtist\t1\t60000", "Outro\tAlbum\tArtist\t1\t90000");
-		assertError(R.string.not_enough_music, "http://localhost:8080/");
+		assertError(R.string.not_enough_music, AnalyzerActivity.DEFAULT_SERVER);
 	}
 	
 	@Test
